@@ -1,0 +1,5 @@
+package tv.calvonia.app.devicecontrols;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package tv.calvonia.app.downloads;
+
+public final class R {
+  private R() {}
+}

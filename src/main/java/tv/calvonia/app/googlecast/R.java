@@ -1,0 +1,5 @@
+package tv.calvonia.app.googlecast;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package tv.calvonia.app.imagepicker;
+
+public final class R {
+  private R() {}
+}

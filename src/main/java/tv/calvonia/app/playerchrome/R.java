@@ -1,0 +1,5 @@
+package tv.calvonia.app.playerchrome;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package tv.calvonia.app.systembars;
+
+public final class R {
+  private R() {}
+}

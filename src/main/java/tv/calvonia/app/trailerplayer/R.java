@@ -1,0 +1,5 @@
+package tv.calvonia.app.trailerplayer;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package tv.calvonia.app.tvshell;
+
+public final class R {
+  private R() {}
+}
