@@ -121,3 +121,15 @@ class DeviceControlsModule : Module() {
 		}
 	}
 }
+
+/** Lowercase decoder MIME type to the short codec id that JS gets. */
+private val MIME_NAMES = mapOf(
+	"video/avc" to "avc",
+	"video/hevc" to "hevc",
+	"video/x-vnd.on2.vp9" to "vp9",
+	"video/av01" to "av1",
+	"audio/mp4a-latm" to "aac",
+	"audio/ac3" to "ac3",
+	"audio/eac3" to "eac3",
+	"audio/opus" to "opus",
+)

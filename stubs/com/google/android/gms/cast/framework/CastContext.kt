@@ -1,0 +1,24 @@
+// Stand-in for Google Play services' Cast framework. The shared context
+// owns the session manager and adds to the real androidx MediaRouter a provider for the Cast
+// receivers named in the system property cast.receivers (comma-separated).
+package com.google.android.gms.cast.framework
+
+import android.content.Context
+import androidx.mediarouter.media.MediaRouter
+
+class CastContext private constructor(context: Context) {
+    val sessionManager = SessionManager(context)
+
+    companion object {
+        private var shared: CastContext? = null
+
+        @JvmStatic
+        fun getSharedInstance(context: Context): CastContext =
+            shared ?: CastContext(context.applicationContext).also {
+                shared = it
+                val names = (System.getProperty("cast.receivers") ?: "Living Room TV")
+                    .split(',').map { name -> name.trim() }.filter { name -> name.isNotEmpty() }
+                MediaRouter.getInstance(context).addProvider(ReceiverProvider(context.applicationContext, names, it.sessionManager))
+            }
+    }
+}
