@@ -19,8 +19,10 @@ import android.view.ViewGroup
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
+import androidx.mediarouter.media.MediaRouter
 import expo.modules.core.interfaces.ActivityProvider
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
@@ -109,6 +111,9 @@ class Host {
         MediaCodecInfoBuilder.newBuilder().setName("decoder.$mime").setIsEncoder(false).setCapabilities(caps).build(),
       )
     }
+    // A new app process: no media router and no file provider paths yet.
+    MediaRouter::class.java.getDeclaredField("sGlobal").apply { isAccessible = true }.set(null, null)
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     launchApp()
     val names = JSONObject(File("expo-module.config.json").readText()).getJSONObject("android").getJSONArray("modules")
     for (i in 0 until names.length()) {

@@ -6,15 +6,16 @@ package com.google.android.gms.cast.framework
 import android.content.Context
 import androidx.mediarouter.media.MediaRouter
 
-class CastContext private constructor(context: Context) {
-    val sessionManager = SessionManager(context)
+class CastContext private constructor(private val app: Context) {
+    val sessionManager = SessionManager(app)
 
     companion object {
         private var shared: CastContext? = null
 
         @JvmStatic
         fun getSharedInstance(context: Context): CastContext =
-            shared ?: CastContext(context.applicationContext).also {
+            // One per application (the app process has one).
+            shared?.takeIf { it.app === context.applicationContext } ?: CastContext(context.applicationContext).also {
                 shared = it
                 val names = (System.getProperty("cast.receivers") ?: "Living Room TV")
                     .split(',').map { name -> name.trim() }.filter { name -> name.isNotEmpty() }
