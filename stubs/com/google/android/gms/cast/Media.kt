@@ -7,8 +7,8 @@ import com.google.android.gms.common.images.WebImage
 class CastDevice(val friendlyName: String)
 
 class MediaMetadata(val mediaType: Int) {
-    val strings = mutableMapOf<String, String>()
-    val images = mutableListOf<WebImage>()
+    private val strings = mutableMapOf<String, String>()
+    private val images = mutableListOf<WebImage>()
 
     fun putString(key: String, value: String) {
         strings[key] = value
