@@ -51,7 +51,6 @@ class RemoteMediaClient internal constructor(private val receiver: String) {
         override fun run() {
             if (!playing) return
             if (streamDuration > 0 && approximateStreamPosition >= streamDuration) {
-                position = streamDuration
                 change(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_FINISHED)
                 return
             }
@@ -62,8 +61,9 @@ class RemoteMediaClient internal constructor(private val receiver: String) {
 
     private fun interval() = listeners.values.minOrNull() ?: 1000L
 
-    private fun change(state: Int, idleReason: Int = MediaStatus.IDLE_REASON_NONE) {
-        position = approximateStreamPosition
+    /** The receiver is now in state, at position at, from which the clock runs while playing. */
+    private fun change(state: Int, idleReason: Int = MediaStatus.IDLE_REASON_NONE, at: Long = approximateStreamPosition) {
+        position = at
         since = SystemClock.elapsedRealtime()
         mediaStatus = MediaStatus(state, idleReason)
         handler.removeCallbacks(tick)
@@ -80,13 +80,12 @@ class RemoteMediaClient internal constructor(private val receiver: String) {
         media = data.mediaInfo
         tracks = data.activeTrackIds ?: LongArray(0)
         style = data.mediaInfo?.textTrackStyle
-        position = data.currentTime
-        since = SystemClock.elapsedRealtime()
         val scheme = media?.contentId?.let { Uri.parse(it).scheme }
         when {
-            scheme != "http" && scheme != "https" -> change(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_ERROR)
-            data.autoplay -> change(MediaStatus.PLAYER_STATE_PLAYING)
-            else -> change(MediaStatus.PLAYER_STATE_PAUSED)
+            scheme != "http" && scheme != "https" ->
+                change(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_ERROR, data.currentTime)
+            data.autoplay -> change(MediaStatus.PLAYER_STATE_PLAYING, at = data.currentTime)
+            else -> change(MediaStatus.PLAYER_STATE_PAUSED, at = data.currentTime)
         }
     }
 
@@ -101,16 +100,13 @@ class RemoteMediaClient internal constructor(private val receiver: String) {
     fun seek(options: MediaSeekOptions) {
         val state = mediaStatus?.playerState ?: return
         if (state == MediaStatus.PLAYER_STATE_IDLE) return
-        position = options.position.coerceAtLeast(0L).let { if (streamDuration > 0) it.coerceAtMost(streamDuration) else it }
-        since = SystemClock.elapsedRealtime()
-        change(state)
+        val at = options.position.coerceAtLeast(0L)
+        change(state, at = if (streamDuration > 0) at.coerceAtMost(streamDuration) else at)
     }
 
     fun stop() {
         if (media == null) return
-        position = 0L
-        since = SystemClock.elapsedRealtime()
-        change(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_CANCELED)
+        change(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_CANCELED, 0L)
     }
 
     fun setActiveMediaTracks(ids: LongArray) {
