@@ -26,16 +26,22 @@ class FunctionEntry(val params: List<KType>, val async: Boolean, val body: (Arra
   fun runOnQueue(queue: Queues) = apply { this.queue = queue }
 }
 
-class ModuleDefinitionData(val name: String, val events: List<String>, val functions: Map<String, FunctionEntry>)
+class ModuleDefinitionData(
+  val name: String,
+  val events: List<String>,
+  val functions: Map<String, FunctionEntry>,
+  val onDestroy: (() -> Unit)?,
+)
 
 fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitionData =
-  ModuleDefinitionBuilder().apply(block).let { ModuleDefinitionData(it.name, it.events, it.functions) }
+  ModuleDefinitionBuilder().apply(block).let { ModuleDefinitionData(it.name, it.events, it.functions, it.onDestroy) }
 
 @Suppress("FunctionName", "UNCHECKED_CAST")
 class ModuleDefinitionBuilder {
   var name = ""
   val events = mutableListOf<String>()
   val functions = linkedMapOf<String, FunctionEntry>()
+  var onDestroy: (() -> Unit)? = null
 
   fun Name(name: String) {
     this.name = name
@@ -43,6 +49,11 @@ class ModuleDefinitionBuilder {
 
   fun Events(vararg names: String) {
     events += names
+  }
+
+  /** Runs when Expo drops the module: the app's JS reloads or goes away. */
+  fun OnDestroy(body: () -> Unit) {
+    onDestroy = body
   }
 
   fun add(name: String, async: Boolean, params: List<KType>, body: (Array<Any?>) -> Any?) =

@@ -70,6 +70,9 @@ class ExampleHost {
         println("> $line")
         host.run(line).forEach { println("  $it") }
       }
+    // Expo drops the modules when the app's JS goes away.
+    host.modules.values.forEach { it.second.onDestroy?.invoke() }
+    host.idle()
   }
 }
 
@@ -204,9 +207,9 @@ class Host {
   private val web: WebView
     get() = tv!!.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 
-  private fun request(url: String) = object : WebResourceRequest {
+  private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
     override fun getUrl() = Uri.parse(url)
-    override fun isForMainFrame() = true
+    override fun isForMainFrame() = mainFrame
     override fun isRedirect() = false
     override fun hasGesture() = true
     override fun getMethod() = "GET"
@@ -249,10 +252,10 @@ class Host {
           out += if (activity.findViewById<View>(id)?.performClick() == true) "tapped" else "no view ${words[1]}"
         }
         "page" -> shadowOf(web).webViewClient.onPageStarted(web, words[1], null)
-        "link" -> {
-          val cancel = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request(words[1]))
+        "link", "frame" -> {
+          val cancel = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request(words[1], words[0] == "link"))
           out += if (cancel) "cancelled" else "allowed"
-          if (!cancel) web.loadUrl(words[1])
+          if (!cancel && words[0] == "link") web.loadUrl(words[1])
         }
         "offline" -> shadowOf(web).webViewClient.onReceivedError(web, request(web.url ?: ""), object : WebResourceError() {
           override fun getErrorCode() = -2

@@ -3,6 +3,8 @@ package tv.calvonia.app.googlecast
 import android.content.Context
 import android.graphics.Color
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 
 import androidx.mediarouter.media.MediaRouteSelector
@@ -231,6 +233,17 @@ class GoogleCastModule : Module() {
         }.runOnQueue(Queues.MAIN)
 
         AsyncFunction("status") { statusMap() }.runOnQueue(Queues.MAIN)
+
+        // The Cast context and the media router outlive the module (a JS reload makes a new one),
+        // so its listeners come off them here, on the main thread like every other SDK call.
+        OnDestroy {
+            Handler(Looper.getMainLooper()).post {
+                cast?.sessionManager?.removeSessionManagerListener(sessionListener, CastSession::class.java)
+                router?.removeCallback(routerCallback)
+                client()?.unregisterCallback(mediaCallback)
+                client()?.removeProgressListener(progress)
+            }
+        }
     }
 
     // Единый стиль нативных сабов: белый текст с контуром, без фона и окна.

@@ -8,6 +8,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -21,6 +22,10 @@ class PlayerChromeModule : Module() {
   // Weak set of PlayerViews we've already wired the prev/next tap transfer on,
   // so re-walking the window on each call doesn't duplicate listeners.
   private val taken = WeakHashMap<PlayerView, Boolean>()
+
+  // The play/pause button that each player's big-play listener scales; weak both ways, so
+  // players and views that have been dropped can be collected.
+  private val bigPlay = WeakHashMap<Player, WeakReference<View>>()
 
   /**
    * Written on the JS call thread and read on the UI thread in click and pre-draw callbacks.
@@ -82,9 +87,11 @@ class PlayerChromeModule : Module() {
     val playPause = pv.findViewById<View?>(androidx.media3.ui.R.id.exo_play_pause) ?: return
     val player = pv.player ?: return
     applyBigPlayScale(player, playPause)
+    // A player gets one listener; a later watch only points it at the newest button.
+    if (bigPlay.put(player, WeakReference(playPause)) != null) return
     player.addListener(object : Player.Listener {
       override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
-        applyBigPlayScale(player, playPause)
+        bigPlay[player]?.get()?.let { applyBigPlayScale(player, it) }
       }
     })
   }

@@ -52,15 +52,14 @@ class TvActivity : Activity() {
         }
         webViewClient =
           object : WebViewClient() {
-            // Keep the user inside the service's origin: every main-frame navigation
-            // outside it is cancelled.
+            // Keep the user inside the service's origin: every navigation outside it is
+            // cancelled.
             override fun shouldOverrideUrlLoading(
               view: WebView,
               req: WebResourceRequest,
             ): Boolean {
-              // Subframe navigations are never cancelled; only the top-level page is held to the
-              // service's origin.
-              if (!req.isForMainFrame) return false
+              // Subframe navigations are held to the service's origin too: the CalvoniaShell
+              // bridge is reachable from every frame, and its gate checks only the top-level page.
               return !isCalvonia(req.url)
             }
 

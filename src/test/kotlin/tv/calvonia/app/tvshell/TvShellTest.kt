@@ -36,6 +36,9 @@ class TvShellTest {
     assertEquals(listOf("cancelled"), host.run("link https://elsewhere.example/"))
     assertEquals(listOf("cancelled"), host.run("link http://tvportal.example/tv/"))
     assertEquals(listOf("allowed", "web load https://tvportal.example/tv/guide"), host.run("link https://tvportal.example/tv/guide"))
+    // A frame of the page reaches the bridge too, so it is held to the origin as well.
+    assertEquals(listOf("cancelled"), host.run("frame https://elsewhere.example/player"))
+    assertEquals(listOf("allowed"), host.run("frame https://tvportal.example/tv/player"))
     assertEquals(listOf("web load data (baseUrl null)"), host.run("offline"))
     assertEquals(listOf(start), host.run("shell retry"))
   }

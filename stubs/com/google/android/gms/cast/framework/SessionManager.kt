@@ -31,6 +31,10 @@ class SessionManager internal constructor(private val context: Context) {
         if (type == CastSession::class.java) listeners += listener as SessionManagerListener<CastSession>
     }
 
+    fun <T> removeSessionManagerListener(listener: SessionManagerListener<T>, type: Class<T>) {
+        listeners.removeAll { it === listener }
+    }
+
     internal fun start(routeId: String, name: String) {
         end(selectDefault = false)
         val session = CastSession(CastDevice(name))
