@@ -180,7 +180,7 @@ class DownloadsModule : Module() {
         // Deletes every entry in the downloads root not named in keep and
         // returns how many were removed.
         Function("sweep") { keep: List<String> ->
-            var reports = 0
+            var removed = 0
             // With no external files dir or no downloads folder, the result is 0. keep is matched
             // against entry names only, not full paths.
             context.getExternalFilesDir(null)?.let { dir ->
@@ -188,19 +188,19 @@ class DownloadsModule : Module() {
                     if (!keep.contains(file.name)) {
                         // An entry counts only if it and everything inside it were deleted.
                         // Entries that were only partly deleted are left out of the count.
-                        if (file.deleteRecursively()) reports += 1
+                        if (file.deleteRecursively()) removed += 1
                     }
                 }
             }
-            reports
+            removed
         }
 
         // True on an unmetered Wi-Fi or Ethernet connection.
         Function("onWifi") {
-            val network = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // With no active network the capabilities are null and the answer is false. A metered
             // Wi-Fi hotspot also gives false.
-            network.getNetworkCapabilities(network.activeNetwork)
+            connectivity.getNetworkCapabilities(connectivity.activeNetwork)
                 ?.let { caps ->
                     caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) &&
                         (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
@@ -226,9 +226,9 @@ class DownloadsModule : Module() {
          * Copies a video into the device's gallery under Movies/Calvonia and
          * returns the new content URI.
          */
-        Function("saveToGallery") { frame: String, filename: String ->
+        Function("saveToGallery") { uriOrPath: String, filename: String ->
             // Accepts either a file URI or a plain path.
-            val path = Uri.parse(frame).path ?: frame
+            val path = Uri.parse(uriOrPath).path ?: uriOrPath
             val source = File(path)
             if (!source.exists()) {
                 throw IllegalStateException("The short is not on the phone.")
@@ -285,8 +285,8 @@ class DownloadsModule : Module() {
          * Copies a GIF into the device's gallery under Pictures/Calvonia and
          * returns the new content URI.
          */
-        Function("saveGifToGallery") { frame: String, filename: String ->
-            val path = Uri.parse(frame).path ?: frame
+        Function("saveGifToGallery") { uriOrPath: String, filename: String ->
+            val path = Uri.parse(uriOrPath).path ?: uriOrPath
             // Works like saveToGallery, but targets the image collection under Pictures with the
             // image/gif type.
             val source = File(path)
