@@ -66,10 +66,9 @@ class DeviceControlsModule : Module() {
 		// Decoder codecs present on the device, plus whether an HEVC decoder
 		// reports a 10-bit profile (Main10/Main10 HDR10).
 		Function("decoders") {
-			val decoderList = MediaCodecList(MediaCodecList.REGULAR_CODECS)
 			val ids = mutableSetOf<String>()
 			var hevc10 = false
-			for (info in decoderList.codecInfos) {
+			for (info in MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos) {
 				if (info.isEncoder) continue
 				for (type in info.supportedTypes) {
 					// MIME types missing from MIME_NAMES are skipped.
